@@ -3,8 +3,8 @@ package bzh.caisse.android;
 import java.net.URI;
 
 public final class Policy {
-    public static final String ORIGIN = "https://pos.vendor.example";
-    public static final String HOST = "pos.vendor.example";
+    public static final String ORIGIN = "https://pos.caisse.example";
+    public static final String HOST = "pos.caisse.example";
 
     private Policy() {
     }
