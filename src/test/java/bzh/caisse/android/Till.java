@@ -2,17 +2,24 @@ package bzh.caisse.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MainActivity started as the launcher starts it, spoken to as the till page would. */
 final class Till {
@@ -20,6 +27,7 @@ final class Till {
     final LinearLayout root = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     final LinearLayout bar = (LinearLayout) root.getChildAt(0);
     final WebView web = (WebView) root.getChildAt(2);
+    final SharedPreferences prefs = activity.getSharedPreferences("terminal", 0);
     private int ids;
 
     /** Posts {id, op, ...fields} from the current page; the replies so far, the main looper idled. */
@@ -32,7 +40,11 @@ final class Till {
 
     /** The result of the one reply to {id, op, ...fields}, waited for up to 20 seconds. */
     JSONObject call(String op, String fields) throws Exception {
-        List<String> replies = post(op, fields);
+        return result(post(op, fields));
+    }
+
+    /** The result of the one reply to the last post, waited for up to 20 seconds. */
+    JSONObject result(List<String> replies) throws Exception {
         await(() -> !replies.isEmpty());
         JSONObject reply = new JSONObject(replies.get(0));
         if (replies.size() != 1 || !reply.getString("id").equals("t" + ids)) throw new AssertionError(replies);
@@ -48,5 +60,31 @@ final class Till {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
         }
+    }
+
+    /** Sockets are opened only in the tests' own network namespace, where lo is alone. */
+    static void isolated() throws Exception {
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nic.getName().equals("lo")) throw new AssertionError("not in the tests' namespace: " + nic);
+        }
+    }
+
+    static View dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    }
+
+    /** The view under root that shows text, or null. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        find(root, text).performClick();
+        idle();
     }
 }
