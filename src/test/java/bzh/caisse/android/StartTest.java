@@ -2,11 +2,13 @@ package bzh.caisse.android;
 
 import static bzh.caisse.android.Till.click;
 import static bzh.caisse.android.Till.dialog;
+import static bzh.caisse.android.Till.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -34,12 +36,17 @@ public class StartTest {
         assertEquals(List.of(), till.post("info", "{}"));
     }
 
-    @Test public void theSettingsChooseTheStartPage() throws Exception {
+    @Test public void settingsChooseTheStartPageAndShowTheEpsonTexts() throws Exception {
         till.call("settings", "{}");
         click(dialog(), "Démarrer sur le contrôle des billets");
         assertEquals("https://pos.caisse.example/app/pos/scan", new Till().web.getUrl());
-        click(dialog(), "Démarrer sur la caisse");
+        View settings = dialog();
+        click(settings, "Démarrer sur la caisse");
         assertEquals("https://pos.caisse.example/app/pos", new Till().web.getUrl());
+        click(settings, "Licences Epson");
+        assertEquals("epson-license.txt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        click(settings, "Mentions des composants Epson");
+        assertNotNull(find(dialog(), new String(till.activity.getAssets().open("epson-notice.txt").readAllBytes(), "UTF-8")));
     }
 
     @Test public void barButtonsLoadTheTillAndTheScanner() {
