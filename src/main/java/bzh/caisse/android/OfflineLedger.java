@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -26,31 +27,39 @@ import org.json.JSONObject;
  * can check it once the tablet is back online.
  */
 public final class OfflineLedger {
-    private static final String SCHEMA_ENTRIES = "CREATE TABLE IF NOT EXISTS entries (shop TEXT NOT NULL,"
+    private static final String SCHEMA_ENTRIES = "CREATE TABLE entries (shop TEXT NOT NULL,"
             + " register TEXT NOT NULL, seq INTEGER NOT NULL, time INTEGER NOT NULL, prev TEXT NOT NULL,"
             + " hash TEXT NOT NULL, sig TEXT NOT NULL, entry TEXT NOT NULL, PRIMARY KEY (shop, register, seq))";
-    private static final String SCHEMA_HEADERS = "CREATE TABLE IF NOT EXISTS headers (shop TEXT PRIMARY KEY,"
+    private static final String SCHEMA_HEADERS = "CREATE TABLE headers (shop TEXT PRIMARY KEY,"
             + " header TEXT NOT NULL)";
-    private static final String SCHEMA_KEY = "CREATE TABLE IF NOT EXISTS signing_key (id INTEGER PRIMARY KEY,"
+    private static final String SCHEMA_KEY = "CREATE TABLE signing_key (id INTEGER PRIMARY KEY,"
             + " private TEXT NOT NULL, public TEXT NOT NULL)";
     private static final String CHAIN = "shop = ? AND register = ?";
-    private final Context context;
+    private final SQLiteOpenHelper helper;
 
     private interface Work<T> {
         T run(SQLiteDatabase db) throws Exception;
     }
 
     public OfflineLedger(Context context) {
-        this.context = context;
+        helper = new SQLiteOpenHelper(context, "ledger.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL(SCHEMA_ENTRIES);
+                db.execSQL(SCHEMA_HEADERS);
+                db.execSQL(SCHEMA_KEY);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int from, int to) {
+            }
+        };
     }
 
     /** Each call opens and closes the database: the ledger is never closed by its owner. */
     private <T> T use(Work<T> work) throws Exception {
-        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                context.getDatabasePath("ledger.db"), null)) {
-            db.execSQL(SCHEMA_ENTRIES);
-            db.execSQL(SCHEMA_HEADERS);
-            db.execSQL(SCHEMA_KEY);
+        try {
+            SQLiteDatabase db = helper.getWritableDatabase();
             db.beginTransaction();
             try {
                 T value = work.run(db);
@@ -59,6 +68,8 @@ public final class OfflineLedger {
             } finally {
                 db.endTransaction();
             }
+        } finally {
+            helper.close();
         }
     }
 
