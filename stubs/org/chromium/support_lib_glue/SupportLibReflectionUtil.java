@@ -74,8 +74,9 @@ public final class SupportLibReflectionUtil {
     /** The document-start scripts that apply to the WebView's current page. */
     public static List<String> scripts(WebView web) {
         List<String> out = new ArrayList<>();
+        String origin = origin(web);
         for (Rules script : page(web).scripts) {
-            if (script.match(origin(web))) {
+            if (script.match(origin)) {
                 out.add((String) script.target());
             }
         }
@@ -90,7 +91,8 @@ public final class SupportLibReflectionUtil {
     public static List<String> post(WebView web, String jsObject, String data) throws Exception {
         List<String> replies = Collections.synchronizedList(new ArrayList<>());
         Rules listener = page(web).listeners.get(jsObject);
-        if (listener == null || !listener.match(origin(web))) {
+        String origin = origin(web);
+        if (listener == null || !listener.match(origin)) {
             return replies;
         }
         InvocationHandler message = (proxy, method, args) -> switch (method.getName()) {
@@ -105,7 +107,7 @@ public final class SupportLibReflectionUtil {
         };
         BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class,
                 (InvocationHandler) listener.target()).onPostMessage(web, message,
-                Uri.parse(origin(web)), true, reply);
+                Uri.parse(origin), true, reply);
         return replies;
     }
 
