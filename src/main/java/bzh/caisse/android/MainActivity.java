@@ -307,6 +307,7 @@ public final class MainActivity extends Activity {
                     }));
               }
             } catch (Exception error) {
+              activeRequests.remove(failedId);
               if (!failedId.isEmpty()) respond(reply, failedId, EpsonPrinter.result(false, "invalid_document",
                   "Le ticket est incomplet ou invalide. Retrouvez-le dans le journal fiscal."));
             }
@@ -449,8 +450,9 @@ public final class MainActivity extends Activity {
         .setPositiveButton("Autoriser", (d, w) -> cb.accept(true))
         .setNegativeButton("Refuser", (d, w) -> cb.accept(false))
         .setOnCancelListener(d -> cb.accept(false)).show();
-    // In kiosk mode the approval dialog is shown only once the admin PIN has been accepted.
-    if (kiosk()) askPin(show); else show.run();
+    // In kiosk mode the approval dialog is shown only once the admin PIN has been accepted; a
+    // wrong, cancelled or locked-out PIN refuses the target.
+    if (kiosk()) askPin(show, () -> cb.accept(false)); else show.run();
   }
 
   private void cameraRequest(PermissionRequest request) {
@@ -606,16 +608,23 @@ public final class MainActivity extends Activity {
   }
 
   private void askPin(Runnable onSuccess) {
+    askPin(onSuccess, () -> { });
+  }
+
+  private void askPin(Runnable onSuccess, Runnable onFailure) {
     // During a lockout the dialog is not shown at all.
     if (prefs.getLong("pinLockedUntil", 0) > System.currentTimeMillis()) {
       toast("Patientez 30 secondes avant de réessayer.");
+      onFailure.run();
       return;
     }
     EditText pin = new EditText(this);
     pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     pin.setHint("Code administrateur");
     new AlertDialog.Builder(this).setTitle("Administration du poste").setView(pin)
-        .setNegativeButton("Annuler", null).setPositiveButton("Déverrouiller", (dialog, command) -> {
+        .setOnCancelListener(dialog -> onFailure.run())
+        .setNegativeButton("Annuler", (dialog, command) -> onFailure.run())
+        .setPositiveButton("Déverrouiller", (dialog, command) -> {
           if (AdminPin.matches(pin.getText().toString(), prefs.getString("adminPin", ""))) {
             prefs.edit().putInt("pinFailures", 0).apply();
             onSuccess.run();
@@ -627,6 +636,7 @@ public final class MainActivity extends Activity {
           prefs.edit().putInt("pinFailures", failures % 5)
               .putLong("pinLockedUntil", failures >= 5 ? System.currentTimeMillis() + 30_000 : 0).apply();
           toast("Code incorrect.");
+          onFailure.run();
         }).show();
   }
 
@@ -874,6 +884,7 @@ public final class MainActivity extends Activity {
     if (signIn != null && signIn.isShowing()) signIn.dismiss();
     // shutdownNow interrupts running hardware exchanges, so their replies may never be sent.
     hwWorker.shutdownNow();
+    ledgerExec.shutdown();
     printer.stopDiscovery();
     if (web != null) {
       web.stopLoading();

@@ -82,6 +82,13 @@ public class HardwareTest {
             replies = till.post("hw", hello);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertEquals("not_approved", till.result(replies).getString("error"));
+
+            till.prefs.edit().putBoolean("kiosk", true).commit();
+            replies = till.post("hw", hello);
+            AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Administration du poste", shadowOf(pin).getTitle().toString());
+            pin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertEquals("not_approved", till.result(replies).getString("error"));
         }
     }
 
