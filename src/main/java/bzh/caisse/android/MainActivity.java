@@ -281,13 +281,13 @@ public final class MainActivity extends Activity {
                 }
                 // Missing or non-object args become an empty object, so ledgerCall falls back to
                 // its defaults.
-                JSONObject lArgs = envelope.optJSONObject("args") == null
+                JSONObject ledgerArgs = envelope.optJSONObject("args") == null
                     ? new JSONObject() : envelope.optJSONObject("args");
                 activeRequests.add(id);
                 ledgerExec.execute(() -> {
                   JSONObject out = new JSONObject();
-                  try { out.put("ok", true).put("value", ledgerCall(op, lArgs)); }
-                  catch (Exception error) { try { out.put("ok", false); } catch (Exception ig) { } }
+                  try { out.put("ok", true).put("value", ledgerCall(op, ledgerArgs)); }
+                  catch (Exception error) { try { out.put("ok", false); } catch (Exception ignored) { } }
                   runOnUiThread(() -> { activeRequests.remove(id); respond(reply, id, out); });
                 });
               } else {
@@ -495,22 +495,22 @@ public final class MainActivity extends Activity {
   }
 
   // Dispatches a ledger.* bridge call to the offline ledger; a null value is sent as JSON null.
-  private Object ledgerCall(String op, JSONObject a) throws Exception {
+  private Object ledgerCall(String op, JSONObject args) throws Exception {
     // A missing shop or registerId becomes an empty string, and numeric bounds default to 0.
-    String shop = a.optString("shop", "");
-    String rid = a.optString("registerId", "");
+    String shop = args.optString("shop", "");
+    String registerId = args.optString("registerId", "");
     Object value;
     switch (op) {
-      case "ledger.append": value = ledger.append(shop, a.optJSONObject("entry")); break;
-      case "ledger.head": value = ledger.head(shop, rid); break;
-      case "ledger.sigs": value = ledger.sigs(shop, rid, a.optLong("from", 0),
-          a.optLong("to", 0)); break;
-      case "ledger.range": value = ledger.range(shop, rid, a.optLong("from", 0),
-          a.optLong("to", 0)); break;
-      case "ledger.prune": value = ledger.prune(shop, rid, a.optLong("upTo", 0),
-          a.optString("before", "")); break;
+      case "ledger.append": value = ledger.append(shop, args.optJSONObject("entry")); break;
+      case "ledger.head": value = ledger.head(shop, registerId); break;
+      case "ledger.sigs": value = ledger.sigs(shop, registerId, args.optLong("from", 0),
+          args.optLong("to", 0)); break;
+      case "ledger.range": value = ledger.range(shop, registerId, args.optLong("from", 0),
+          args.optLong("to", 0)); break;
+      case "ledger.prune": value = ledger.prune(shop, registerId, args.optLong("upTo", 0),
+          args.optString("before", "")); break;
       case "ledger.header": value = ledger.header(shop); break;
-      case "ledger.setHeader": value = ledger.setHeader(shop, a.optJSONObject("header")); break;
+      case "ledger.setHeader": value = ledger.setHeader(shop, args.optJSONObject("header")); break;
       case "ledger.pub": value = ledger.pub(); break;
       default: throw new IllegalArgumentException();
     }
@@ -532,8 +532,8 @@ public final class MainActivity extends Activity {
     }
   }
 
-  private void orientationFor(String value) {
-    int requested = ScanPages.freeOrientation(value)
+  private void orientationFor(String url) {
+    int requested = ScanPages.freeOrientation(url)
         ? ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     // Skips the call when the orientation already matches, for example on repeated events for the
@@ -541,8 +541,8 @@ public final class MainActivity extends Activity {
     if (getRequestedOrientation() != requested) setRequestedOrientation(requested);
   }
 
-  private void networkError(String value) {
-    if (ScanPages.isScanner(value)) {
+  private void networkError(String url) {
+    if (ScanPages.isScanner(url)) {
       connection.setText(ScanPages.scannerOffline());
       connection.setVisibility(View.VISIBLE);
     } else networkError();
@@ -555,12 +555,12 @@ public final class MainActivity extends Activity {
     connection.setVisibility(View.VISIBLE);
   }
 
-  private void external(String value) {
+  private void external(String url) {
     if (kiosk()) {
       toast("Quittez le mode caisse pour ouvrir un lien externe.");
       return;
     }
-    Uri uri = Uri.parse(value);
+    Uri uri = Uri.parse(url);
     // Only https, mailto and tel links leave the app. A URI without a scheme becomes "null" and is
     // dropped.
     if (!Set.of("https", "mailto", "tel").contains(String.valueOf(uri.getScheme()))) return;
