@@ -39,6 +39,7 @@ public final class HwPolicy {
     }
 
     public static String portUse(int port) {
-        return port == 9100 ? "impression directe (imprimante de tickets)" : "non répertorié";
+        return port == EpsonPrinter.PORT ? "impression directe (imprimante de tickets)"
+                : "non répertorié";
     }
 }

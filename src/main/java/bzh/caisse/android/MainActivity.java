@@ -118,8 +118,8 @@ public final class MainActivity extends Activity {
     title.setTextSize(17);
     bar.addView(title, new LinearLayout.LayoutParams(0, dp(54), 1));
     title.setGravity(Gravity.CENTER_VERTICAL);
-    bar.addView(button("Caisse", () -> web.loadUrl("https://pos.caisse.example/app/pos")));
-    bar.addView(button("Contrôle", () -> web.loadUrl("https://pos.caisse.example/app/pos/scan")));
+    bar.addView(button("Caisse", () -> web.loadUrl(Policy.ORIGIN + ScanPages.TILL_PATH)));
+    bar.addView(button("Contrôle", () -> web.loadUrl(Policy.ORIGIN + ScanPages.SCAN_PATH)));
     bar.addView(button("Imprimante", () -> protectSettings(this::settings)));
     root.addView(bar);
 
@@ -235,7 +235,7 @@ public final class MainActivity extends Activity {
       connection.setVisibility(View.VISIBLE);
     } else {
       // Native bridge: each message carries an id and an op, and gets exactly one reply per id.
-      WebViewCompat.addWebMessageListener(web, "CaisseNative", Set.of("https://pos.caisse.example"),
+      WebViewCompat.addWebMessageListener(web, "CaisseNative", Set.of(Policy.ORIGIN),
           (view, message, source, mainFrame, reply) -> {
             // Only main-frame messages are handled, and only when their source and the page
             // currently shown both pass Policy.trusted. Anything else is dropped without a reply.
@@ -314,15 +314,15 @@ public final class MainActivity extends Activity {
           });
       try {
         String bridge = assetText("bridge.js");
-        WebViewCompat.addDocumentStartJavaScript(web, bridge, Set.of("https://pos.caisse.example"));
+        WebViewCompat.addDocumentStartJavaScript(web, bridge, Set.of(Policy.ORIGIN));
       } catch (Exception error) {
         // A missing or unreadable bridge.js stops startup rather than letting the page run without
         // its bridge.
         throw new IllegalStateException("Bridge absent", error);
       }
-      if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
           .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
-      web.loadUrl("https://pos.caisse.example" + ScanPages.startPath(prefs.getString("startPage", "pos")));
+      web.loadUrl(Policy.ORIGIN + ScanPages.startPath(prefs.getString("startPage", "pos")));
       // Kiosk mode is re-entered on every start while the flag is set, and enableKiosk clears the
       // flag if the app is no longer device owner.
       if (kiosk()) enableKiosk();
@@ -369,7 +369,7 @@ public final class MainActivity extends Activity {
       // The permission is requested with code 41, but this request replies no_permission at once.
       // onRequestPermissionsResult only acts on code 7, so the page has to retry after the user
       // grants it.
-      if (!usb && !BtRaw.allowed(this) && Build.VERSION.SDK_INT >= 31) {
+      if (!usb && !BtRaw.allowed(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         requestPermissions(new String[]{ Manifest.permission.BLUETOOTH_CONNECT }, 41);
         activeRequests.remove(id);
         respond(reply, id, hwResult(false, false, new byte[0], "no_permission")); return;

@@ -54,7 +54,7 @@ public final class RawSocket {
         }
         // Null and oversized requests are refused before the busy slot is taken, so nothing needs
         // releasing; 524288 bytes pass, 524289 do not.
-        if (request == null || request.length > 512 * 1024) {
+        if (request == null || request.length > HwPolicy.MAX_BYTES) {
             return refuse("too_large");
         }
         String target = HwPolicy.targetId(ip, port);

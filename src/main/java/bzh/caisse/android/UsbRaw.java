@@ -75,7 +75,8 @@ public final class UsbRaw {
             item.put("name", device.getProductName() == null ? "" : device.getProductName());
             boolean printer = false;
             for (int i = 0; i < device.getInterfaceCount(); i++)
-                if (device.getInterface(i).getInterfaceClass() == 7) printer = true;
+                if (device.getInterface(i).getInterfaceClass() == UsbPick.CLASS_PRINTER)
+                    printer = true;
             item.put("printer", printer);
             item.put("permission", manager.hasPermission(device));
             out.put(item);
@@ -90,7 +91,7 @@ public final class UsbRaw {
         if (!UsbPick.idsOk(vendorId, productId))
             return RawSocket.refuse("bad_usb");
         // Caps one call at 524288 bytes (512 KiB); empty payloads are refused too.
-        if (data == null || data.length == 0 || data.length > 524288)
+        if (data == null || data.length == 0 || data.length > HwPolicy.MAX_BYTES)
             return RawSocket.refuse("too_large");
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (manager == null) return RawSocket.refuse("no_usb");
